@@ -6,16 +6,13 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import com.tellarel.app.bridge.ManifestService
-import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import stubs.StandInServer
 
 /**
  * Starts the app in its host, Robolectric, beside the stand-in server; not a test, it asserts
@@ -27,8 +24,7 @@ import stubs.StandInServer
 class LaunchApp {
     @Test
     fun launch() {
-        StandInServer(File(System.getProperty("planthost", "stubs/planthost"))).start()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = startApp(System.getProperty("planthost", "stubs/planthost"))
         val webView = activity.findViewById<WebView>(R.id.webview)!!
         println("title: ${activity.title}")
         if (webView.visibility == View.VISIBLE) println("showing: ${shadowOf(webView).lastLoadedUrl}")

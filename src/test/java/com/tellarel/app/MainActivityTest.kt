@@ -6,7 +6,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -16,7 +15,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private fun MainActivity.webView() = findViewById<WebView>(R.id.webview)!!
     private fun MainActivity.loadedUrl() = shadowOf(webView()).lastLoadedUrl
 
@@ -25,14 +23,14 @@ class MainActivityTest {
         PluginRepository.savePlugins(app, listOf(
             PluginEntry("a", "A", "https://a.example"), PluginEntry("b", "B", "https://b.example")))
         PluginRepository.setActiveId(app, "b")
-        val activity = start()
+        val activity = startApp()
         assertEquals("https://b.example", activity.loadedUrl())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.empty_state)!!.visibility)
     }
 
     @Test
     fun startWithNoPluginShowsTheEmptyState() {
-        val activity = start()
+        val activity = startApp()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.empty_state)!!.visibility)
         assertEquals(View.GONE, activity.webView().visibility)
         assertNull(activity.loadedUrl())
@@ -40,7 +38,7 @@ class MainActivityTest {
 
     @Test
     fun libraryChoiceIsStoredMadeActiveAndShown() {
-        val activity = start()
+        val activity = startApp()
         val (first, second) = PluginLibrary.entries
         val choose = { index: Int ->
             shadowOf(activity).clickMenuItem(R.id.action_settings)
@@ -56,6 +54,6 @@ class MainActivityTest {
         choose(0)
         assertEquals(listOf(first.id, second.id), PluginRepository.loadPlugins(app).map { it.id })
         assertEquals(first.url, activity.loadedUrl())
-        assertEquals(first.url, start().loadedUrl())
+        assertEquals(first.url, startApp().loadedUrl())
     }
 }
