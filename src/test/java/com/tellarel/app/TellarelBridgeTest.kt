@@ -10,10 +10,13 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.webkit.CookieManager
 import android.webkit.WebView
+import com.tellarel.app.adapters.NotificationsAdapter
 import com.tellarel.app.bridge.CapabilityRegistry
 import com.tellarel.app.bridge.TellarelBridge
 import java.io.File
 import java.util.concurrent.FutureTask
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -95,6 +98,19 @@ class TellarelBridgeTest {
         assertEquals("""{"reason":"permission-denied"}""", onBridgeThread(refuse) { activity.bridge().notify("Hi", "x") })
         assertTrue(asked)
         assertTrue(notifications.allNotifications.isEmpty())
+    }
+
+    @Test
+    fun concurrentSendsShareOnePermissionAnswer() {
+        val activity = startApp()
+        val sends = List(2) { activity.async { NotificationsAdapter.send("Hi", "x") } }
+        shadowOf(Looper.getMainLooper()).idle()
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(
+            request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(true, true), sends.map { it.isCompleted })
+        assertEquals(NotificationsAdapter.SendResult.Failed("permission-denied"), runBlocking { sends[0].await() })
     }
 
     @Test

@@ -96,8 +96,9 @@ object NotificationsAdapter {
         val launcher = permissionLauncher ?: return false
         val deferred = CompletableDeferred<Boolean>()
         // Stored before launching, so the result callback always finds the deferred for this
-        // request.
-        permissionCont = deferred
+        // request; a send made while a request is pending waits for that one's answer instead.
+        val pending = synchronized(this) { permissionCont.also { if (it == null) permissionCont = deferred } }
+        if (pending != null) return pending.await()
         // The launcher is started on the main thread, whatever dispatcher send runs on.
         withContext(Dispatchers.Main) {
             launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
