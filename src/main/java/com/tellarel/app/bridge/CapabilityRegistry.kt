@@ -114,10 +114,8 @@ object CapabilityRegistry {
     private data class Stored(val approved: Set<String>, val denied: Set<String>)
 
     private fun read(prefs: SharedPreferences, key: String): Stored {
-        /**
-         * A missing key or malformed JSON reads as no decisions, so every capability falls back to
-         * auto-approval or pending.
-         */
+        // A missing key or malformed JSON reads as no decisions, so every capability falls back to
+        // auto-approval or pending.
         val raw = prefs.getString(key, null) ?: return Stored(emptySet(), emptySet())
         return try {
             val obj = JSONObject(raw)
