@@ -69,6 +69,11 @@ class TellarelBridgeTest {
         }
     }
 
+    private fun MainActivity.refuseLastPermissionRequest() {
+        val request = shadowOf(this).lastRequestedPermission
+        onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+    }
+
     private fun JSONObject.list(name: String) = getJSONArray(name).toString()
 
     @Test
@@ -91,8 +96,7 @@ class TellarelBridgeTest {
             val request = shadowOf(activity).lastRequestedPermission
             if (request != null && !asked) {
                 asked = true
-                activity.onRequestPermissionsResult(
-                    request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+                activity.refuseLastPermissionRequest()
             }
         }
         assertEquals("""{"reason":"permission-denied"}""", onBridgeThread(refuse) { activity.bridge().notify("Hi", "x") })
@@ -105,9 +109,7 @@ class TellarelBridgeTest {
         val activity = startApp()
         val sends = List(2) { activity.async { NotificationsAdapter.send("Hi", "x") } }
         shadowOf(Looper.getMainLooper()).idle()
-        val request = shadowOf(activity).lastRequestedPermission
-        activity.onRequestPermissionsResult(
-            request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        activity.refuseLastPermissionRequest()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(true, true), sends.map { it.isCompleted })
         assertEquals(NotificationsAdapter.SendResult.Failed("permission-denied"), runBlocking { sends[0].await() })
